@@ -1,0 +1,130 @@
+package com.norverex.cintakusatuaryasatria;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A grid whose column count is recomputed from the RecyclerView's width on tablets; elsewhere it
+ * keeps the requested count.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    protected int spanCount;
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
+
+    public ColumnGridLayoutManager(final Context context, final int minimumColumnCount) {
+        super(context, minimumColumnCount);
+    }
+
+    /**
+     * Returns minSpanCount when detached, before the width is known, or on non-tablets. On tablets
+     * it tries minSpanCount to minSpanCount+8 and keeps the count whose cell width is nearest
+     * screenWidth/minSpanCount; minSpanCount must be positive there. Example: screen 1200, min 2
+     * gives a target of 600. With a width of 1800, 2 columns give 900 (delta 300), 3 give 600
+     * (delta 0) and 4 give 450 (delta 150, rising), so the loop stops and 3 is returned.
+     */
+    protected final int computeSpanCount(final int minSpanCount) {
+        final int plausibleMinSpanCount;
+        RecyclerView recyclerView = this.recyclerRef.get();
+        if (recyclerView == null) {
+            plausibleMinSpanCount = minSpanCount;
+        } else if (recyclerView.getWidth() == 0) {
+            // postpone computing span count until width of recycler is known, it will
+            // adjust the number of columns accordingly
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanRecalcListener(recyclerView));
+            // return the minimum span count for now
+            plausibleMinSpanCount = minSpanCount;
+        } else {
+            final Context context = recyclerView.getContext();
+            if (DisplayUtils.isTablet(context)) {
+                final int recyclerWidth = recyclerView.getWidth();
+                int deltaMin = Integer.MAX_VALUE;
+                // substitute the actual number of columns for the minumim span count
+                // and return the value that matches the closest the average number of columns
+                // for the current device's display characteristics
+                int cleanupArtificialSpanCount = minSpanCount;
+                int cleanupArtificialSpanCountDeltaMin = deltaMin;
+                int cleanupDeviceGridCellSize = DisplayUtils.getScreenWidth(context) / minSpanCount;
+
+                for (int offset = 0; offset < 9; offset++) {
+                    int cleanupArtificialSpanCountNew = minSpanCount + offset;
+                    // calculates the average number of pixels of each cell in each row of the grid
+                    final int cleanupArtificialSpanCountDeltaNew = recyclerWidth / cleanupArtificialSpanCountNew;
+                    // determine the delta between the ideal grid cell pixel count and
+                    // the actual grid cell pixel count of the current grid
+                    final int cleanupArtificialSpanCountDelta = Math.abs(cleanupArtificialSpanCountDeltaNew - cleanupDeviceGridCellSize);
+                    // Deltas shrink and then grow as columns are added, so the loop stops at the
+                    // first rise past the previous delta.
+                    if (cleanupArtificialSpanCountDelta < deltaMin) {
+                        cleanupArtificialSpanCount = cleanupArtificialSpanCountNew;
+                        deltaMin = cleanupArtificialSpanCountDelta;
+                    } else if (cleanupArtificialSpanCountDelta > cleanupArtificialSpanCountDeltaMin) {
+                        // only the first encounter of the minimum delta is
+                        // of interest to us
+                        break;
+                    }
+                    cleanupArtificialSpanCountDeltaMin = cleanupArtificialSpanCountDelta;
+                }
+                plausibleMinSpanCount = cleanupArtificialSpanCount;
+            } else {
+                recyclerView.getWidth();
+                plausibleMinSpanCount = minSpanCount;
+            }
+        }
+        return plausibleMinSpanCount;
+    }
+
+    @Override
+    public void onAttachedToWindow(final RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        // keep only a weak reference to the attached RecyclerView
+        recyclerRef = new WeakReference<>(recyclerView);
+        // Recomputed on every attach, using the last span count as the minimum.
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(final RecyclerView recyclerView, final RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        // Cleared so the detached view is not held and computeSpanCount falls back to the minimum.
+        recyclerRef = new WeakReference<>(null);
+    }
+
+    @Override
+    public void setSpanCount(final int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+
+    /**
+     * A one-shot listener: it holds the RecyclerView strongly only until the first layout pass
+     * reports a width.
+     */
+    protected final class SpanRecalcListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        private RecyclerView recyclerView;
+
+        public SpanRecalcListener(final RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            final View view = recyclerView;
+            // removeOnGlobalLayoutListener exists only from API 16; older versions need the
+            // deprecated name.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                //noinspection deprecation
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+}

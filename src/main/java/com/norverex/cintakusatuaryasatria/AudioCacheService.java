@@ -288,10 +288,8 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                     if (autoplayIntent != null) {
                         i.putExtra("com.norverex.cintakusatuaryasatria.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    // The downloader is always told not to overwrite, whatever the overwrite
-                    // argument was. That argument only decides whether the cached-file shortcut
-                    // above is skipped.
-                    i.putExtra("com.norverex.cintakusatuaryasatria.extra.OVERWRITE", false);
+                    // With overwrite the downloader replaces an existing file at the target path.
+                    i.putExtra("com.norverex.cintakusatuaryasatria.extra.OVERWRITE", overwrite);
                     // Responses typed text/html are listed as unacceptable for an audio download.
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
@@ -310,9 +308,8 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
 
     @Override
     final public boolean deleteCachedFile(final String url) {
-        // The method returns false while offline, even though the deletion itself is local. A
-        // cached entry with no recorded path counts as already deleted and returns true.
-        if (cacheMap != null && url != null && url.length() > 0 && ConnectivityChecker.isConnected()) {
+        // A cached entry with no recorded path counts as already deleted and returns true.
+        if (cacheMap != null && url != null && url.length() > 0) {
             if (cacheMap.isCached(url)) {
                 final String path = cacheMap.getFilePath(url);
                 if (path == null || path.length() <= 0) {
@@ -440,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                             broadcastLoaded(filename);
                             return;
                         }
-                    } else if (filename.equals(currentFile)) {
+                    } else if (filename.equals(loadingFile)) {
                         // loadingFile still equals filename here and is only cleared afterwards.
                         // If selectCacheFile finds no map and calls startLoader, that call is a
                         // no-op for a load started through startLoader, so no reload loop starts.
@@ -723,14 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                     cacheMap.setState(fromUri, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("com.norverex.cintakusatuaryasatria.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent local = new Intent();
-                        local.setAction("com.norverex.cintakusatuaryasatria.AudioCache.broadcast.ERROR");
-                        local.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Downloader errors carry the message in the FILE extra.
-                        // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and the
-                        // URL in FILE, so receivers of ERROR must allow for both forms.
-                        local.putExtra("com.norverex.cintakusatuaryasatria.extra.FILE", message);
-                        localBroadcaster.sendBroadcast(local);
+                        broadcastErrorMessage(fromUri, message);
                     } else {
                         broadcastError();
                     }
@@ -937,6 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
     public void onCreate() {
         super.onCreate();
         localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Create the NotificationChannel, only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

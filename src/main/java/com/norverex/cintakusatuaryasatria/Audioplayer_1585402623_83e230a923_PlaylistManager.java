@@ -341,8 +341,8 @@ public class Audioplayer_1585402623_83e230a923_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist. The status then moves on to SAVING and then SAVED or

@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
     private int activeDownloads;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /***********************************************************************************************
      * Saving and loading of the memory cache                                                      *
@@ -494,8 +495,9 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                 // an earlier name are ignored. Every outcome, whether saved, cancelled or error,
                 // frees savingFile and starts any load that was waiting on the save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // The save time is taken when the reply arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so changes made while it ran stay
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // start a load that waited for the save
@@ -908,6 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.norverex.cintakusatuaryasatria.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1064,8 +1067,8 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                     filename = currentFile;
                 }
                 boolean onlyIfChanged = intent.getBooleanExtra("com.norverex.cintakusatuaryasatria.extra.ONLY_IF_CHANGED", false);
-                // ONLY_IF_CHANGED skips the save when no change is newer than the last completed
-                // save.
+                // ONLY_IF_CHANGED skips the save when no change is newer than the start of the
+                // last completed save.
                 if (!onlyIfChanged || hasUnsavedChanges()) {
                     saveCache(filename);
                 }

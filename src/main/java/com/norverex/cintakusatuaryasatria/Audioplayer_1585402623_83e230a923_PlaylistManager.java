@@ -101,6 +101,8 @@ public class Audioplayer_1585402623_83e230a923_PlaylistManager extends IntentSer
                         // built.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.state == Playlist.PlaylistStore.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (final FileNotFoundException e) {
@@ -317,6 +319,8 @@ public class Audioplayer_1585402623_83e230a923_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        // reported once here; nothing was expanded
+                        return;
                     } else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {

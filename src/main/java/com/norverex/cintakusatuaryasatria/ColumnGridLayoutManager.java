@@ -15,10 +15,13 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    // the count asked for, kept as the minimum for every recomputation
+    protected final int minimumColumnCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(final Context context, final int minimumColumnCount) {
         super(context, minimumColumnCount);
+        this.minimumColumnCount = minimumColumnCount;
     }
 
     /**
@@ -84,8 +87,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // keep only a weak reference to the attached RecyclerView
         recyclerRef = new WeakReference<>(recyclerView);
-        // Recomputed on every attach, using the last span count as the minimum.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputed on every attach from the requested minimum, so a reattach keeps the count.
+        setSpanCount(computeSpanCount(minimumColumnCount));
     }
 
     @Override
@@ -124,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(minimumColumnCount));
         }
     }
 }

@@ -204,10 +204,14 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBackInANewService() throws Exception {
         AudioCacheService first = start(new Intent(ACTION + "START"));
         first.setItemKeep("song", true);
-        first.setItemState("song", CacheItem.State.DOWNLOADED);
         first.onStartCommand(action("SAVE_CACHE", "FILENAME", "saved.cache"), 0, 2);
+        // a change made while the save runs still counts as unsaved afterwards
+        Thread.sleep(5);
+        first.setItemState("song", CacheItem.State.DOWNLOADED);
         runNext(AudioCacheSaver.class);
         assertEquals("saved.cache", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        first.onStartCommand(action("SAVE_CACHE", "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        runNext(AudioCacheSaver.class);
         controllers.remove(0).destroy();
 
         AudioCacheService second = start(action("LOAD_CACHE", "FILENAME", "saved.cache"));

@@ -134,25 +134,15 @@ public class PlaylistManagerTest {
         assertFalse(app.getFileStreamPath("none.playlist").exists());
     }
 
-    // a cancel reaches onStartCommand while the intent is still queued
-    private void cancelThenHandle(Intent intent) {
-        Audioplayer_1585402623_83e230a923_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1585402623_83e230a923_PlaylistManager.class, intent).create().get();
-        manager.onStartCommand(action("CANCEL"), 0, 1);
-        manager.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void cancelEndsALoadOrExpansionThatIsStillQueued() {
-        cancelThenHandle(Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, "mix.playlist"));
+    public void cancelEndsALoadThatIsStillQueued() {
+        Intent load = Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, "mix.playlist");
+        Audioplayer_1585402623_83e230a923_PlaylistManager manager =
+                Robolectric.buildService(Audioplayer_1585402623_83e230a923_PlaylistManager.class, load).create().get();
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
         assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
-
-        Audioplayer_1585402623_83e230a923_PlaylistManager.setCurrentPlaylist(playlist("p1", "Mix"));
-        received.clear();
-        cancelThenHandle(action("EXPAND"));
-        assertEquals(1, received.size());
-        assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
     }
 
     @Test

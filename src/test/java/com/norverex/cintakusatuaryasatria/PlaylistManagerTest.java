@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1585402623_83e230a923_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String EXTRA = "com.norverex.cintakusatuaryasatria.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1585402623_83e230a923_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         LocalBroadcasts.record(app, received, PREFIX + "broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
@@ -49,9 +49,9 @@ public class PlaylistManagerTest {
     }
 
     // Android creates the IntentService and its worker thread hands it the intent
-    private Audioplayer_1585402623_83e230a923_PlaylistManager handle(Intent intent) {
-        Audioplayer_1585402623_83e230a923_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1585402623_83e230a923_PlaylistManager.class, intent).create().get();
+    private PlaylistManager handle(Intent intent) {
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class, intent).create().get();
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
@@ -68,15 +68,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        Audioplayer_1585402623_83e230a923_PlaylistManager.setCurrentPlaylist(playlist("p1", "Mix"));
+        PlaylistManager.setCurrentPlaylist(playlist("p1", "Mix"));
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "mix.playlist"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
-        Audioplayer_1585402623_83e230a923_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, "mix.playlist"));
+        handle(PlaylistManager.createLoadIntent(app, "mix.playlist"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals("p1", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1585402623_83e230a923_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix", loaded.name);
         assertEquals(5, loaded.flags);
         assertEquals("b.mp3", loaded.tracks.get(1).file);
@@ -85,24 +85,24 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedPlaylists() throws Exception {
-        handle(Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, "none.playlist"));
+        handle(PlaylistManager.createLoadIntent(app, "none.playlist"));
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
         new Playlist.PlaylistStore(playlist("p1", "Mix")).save(app, "old.playlist");
         Thread.sleep(20);
-        handle(Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, "old.playlist")
+        handle(PlaylistManager.createLoadIntent(app, "old.playlist")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 
-        handle(Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, ""));
+        handle(PlaylistManager.createLoadIntent(app, ""));
         assertLast("ERROR", PlaylistStatus.ERROR_LOADING);
-        assertEquals(null, Audioplayer_1585402623_83e230a923_PlaylistManager.getCurrentPlaylist());
+        assertEquals(null, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandAddsTheArrayTracksAndSavesOnRequest() {
         Playlist source = playlist("p1", "Mix");
-        Audioplayer_1585402623_83e230a923_PlaylistManager.setCurrentPlaylist(source);
+        PlaylistManager.setCurrentPlaylist(source);
         handle(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes)
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("p1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1585402623_83e230a923_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[0], expanded.tracks.get(0).file);
@@ -123,8 +123,8 @@ public class PlaylistManagerTest {
         assertSame(expanded, AudioService.playlist);
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
 
-        handle(Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, "expanded.playlist"));
-        assertEquals(files.length, Audioplayer_1585402623_83e230a923_PlaylistManager.getCurrentPlaylist().tracks.size());
+        handle(PlaylistManager.createLoadIntent(app, "expanded.playlist"));
+        assertEquals(files.length, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -136,9 +136,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsALoadThatIsStillQueued() {
-        Intent load = Audioplayer_1585402623_83e230a923_PlaylistManager.createLoadIntent(app, "mix.playlist");
-        Audioplayer_1585402623_83e230a923_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1585402623_83e230a923_PlaylistManager.class, load).create().get();
+        Intent load = PlaylistManager.createLoadIntent(app, "mix.playlist");
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class, load).create().get();
         manager.onStartCommand(action("CANCEL"), 0, 1);
         manager.onHandleIntent(load);
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,19 +147,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusIsReadWithoutBinding() {
-        Audioplayer_1585402623_83e230a923_PlaylistManager.setCurrentPlaylist(playlist("p1", "Mix"));
+        PlaylistManager.setCurrentPlaylist(playlist("p1", "Mix"));
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "mix.playlist"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1585402623_83e230a923_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
         Intent expand = action("EXPAND");
-        Audioplayer_1585402623_83e230a923_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(expand);
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1585402623_83e230a923_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1585402623_83e230a923_PlaylistManager.isExpanding(app));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isExpanding(app));
 
         app.getSharedPreferences("com.norverex.cintakusatuaryasatria.Audioplayer_1585402623_83e230a923.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
-        assertTrue(Audioplayer_1585402623_83e230a923_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1585402623_83e230a923_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * onStartCommand, which runs on the main thread, so it can mark a running load or expansion as
  * cancelled.
  */
-public class Audioplayer_1585402623_83e230a923_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String PREFIX = "com.norverex.cintakusatuaryasatria.Audioplayer_1585402623_83e230a923.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.norverex.cintakusatuaryasatria.PlaylistManager.";
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
@@ -57,8 +57,8 @@ public class Audioplayer_1585402623_83e230a923_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1585402623_83e230a923_PlaylistManager() {
-        super("Audioplayer_1585402623_83e230a923_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -66,7 +66,7 @@ public class Audioplayer_1585402623_83e230a923_PlaylistManager extends IntentSer
      * only when the extra is absent.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1585402623_83e230a923_PlaylistManager.class);
+        final Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE, 0L);
         return i;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,54 +31,53 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * (delta 0) and 4 give 450 (delta 150, rising), so the loop stops and 3 is returned.
      */
     protected final int computeSpanCount(final int minSpanCount) {
-        final int plausibleMinSpanCount;
+        final int computedSpanCount;
         RecyclerView recyclerView = this.recyclerRef.get();
         if (recyclerView == null) {
-            plausibleMinSpanCount = minSpanCount;
+            computedSpanCount = minSpanCount;
         } else if (recyclerView.getWidth() == 0) {
             // postpone computing span count until width of recycler is known, it will
             // adjust the number of columns accordingly
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanRecalcListener(recyclerView));
             // return the minimum span count for now
-            plausibleMinSpanCount = minSpanCount;
+            computedSpanCount = minSpanCount;
         } else {
             final Context context = recyclerView.getContext();
             if (DisplayUtils.isTablet(context)) {
                 final int recyclerWidth = recyclerView.getWidth();
                 int deltaMin = Integer.MAX_VALUE;
-                // substitute the actual number of columns for the minumim span count
+                // substitute the actual number of columns for the minimum span count
                 // and return the value that matches the closest the average number of columns
                 // for the current device's display characteristics
-                int cleanupArtificialSpanCount = minSpanCount;
-                int cleanupArtificialSpanCountDeltaMin = deltaMin;
-                int cleanupDeviceGridCellSize = DisplayUtils.getScreenWidth(context) / minSpanCount;
+                int bestSpanCount = minSpanCount;
+                int previousDelta = deltaMin;
+                int targetCellWidth = DisplayUtils.getScreenWidth(context) / minSpanCount;
 
                 for (int offset = 0; offset < 9; offset++) {
-                    int cleanupArtificialSpanCountNew = minSpanCount + offset;
+                    int candidateSpanCount = minSpanCount + offset;
                     // calculates the average number of pixels of each cell in each row of the grid
-                    final int cleanupArtificialSpanCountDeltaNew = recyclerWidth / cleanupArtificialSpanCountNew;
+                    final int cellWidth = recyclerWidth / candidateSpanCount;
                     // determine the delta between the ideal grid cell pixel count and
                     // the actual grid cell pixel count of the current grid
-                    final int cleanupArtificialSpanCountDelta = Math.abs(cleanupArtificialSpanCountDeltaNew - cleanupDeviceGridCellSize);
+                    final int delta = Math.abs(cellWidth - targetCellWidth);
                     // Deltas shrink and then grow as columns are added, so the loop stops at the
                     // first rise past the previous delta.
-                    if (cleanupArtificialSpanCountDelta < deltaMin) {
-                        cleanupArtificialSpanCount = cleanupArtificialSpanCountNew;
-                        deltaMin = cleanupArtificialSpanCountDelta;
-                    } else if (cleanupArtificialSpanCountDelta > cleanupArtificialSpanCountDeltaMin) {
+                    if (delta < deltaMin) {
+                        bestSpanCount = candidateSpanCount;
+                        deltaMin = delta;
+                    } else if (delta > previousDelta) {
                         // only the first encounter of the minimum delta is
                         // of interest to us
                         break;
                     }
-                    cleanupArtificialSpanCountDeltaMin = cleanupArtificialSpanCountDelta;
+                    previousDelta = delta;
                 }
-                plausibleMinSpanCount = cleanupArtificialSpanCount;
+                computedSpanCount = bestSpanCount;
             } else {
-                recyclerView.getWidth();
-                plausibleMinSpanCount = minSpanCount;
+                computedSpanCount = minSpanCount;
             }
         }
-        return plausibleMinSpanCount;
+        return computedSpanCount;
     }
 
     @Override
@@ -118,14 +116,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(minimumColumnCount));
         }

@@ -73,13 +73,11 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
         if (cacheMapsByName == null) {
             cacheMapsByName = new ConcurrentHashMap<>();
         }
-        if (cacheMapsByName != null) {
-            if (map != null) {
-                cacheMapsByName.put(filename, map);
-            }
-            else {
-                cacheMapsByName.remove(filename);
-            }
+        if (map != null) {
+            cacheMapsByName.put(filename, map);
+        }
+        else {
+            cacheMapsByName.remove(filename);
         }
     }
 
@@ -116,7 +114,6 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) { // if true, startSaver is asynchronous
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -402,18 +399,16 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                         // is deleted, flagged as not found and dropped from memory. A file equal
                         // to currentFile, or one with no map in memory, is skipped, and nothing is
                         // broadcast.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.listener = mapListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    putCacheMap(currentFile, cacheMap);
+                                map.listener = mapListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                putCacheMap(currentFile, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 final String absolutePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -425,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
                                     task.execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMapsByName != null) {
+                                if (cacheMapsByName != null) {
                                     // remove Map from memory
                                     cacheMapsByName.remove(filename);
                                 }
@@ -959,9 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
             filter.addAction("com.norverex.cintakusatuaryasatria.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
         // AudioCacheSaver
         if (saverReceiver == null) {
@@ -970,10 +963,8 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
             filter.addAction("com.norverex.cintakusatuaryasatria.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
         // AudioCacheLoader
         if (loaderReceiver == null) {
@@ -983,10 +974,8 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
             filter.addAction("com.norverex.cintakusatuaryasatria.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         // AudioCacheUpdater
         if (updaterReceiver == null) {
@@ -995,9 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheContract  {
             filter.addAction("com.norverex.cintakusatuaryasatria.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -83,27 +83,25 @@ public class PlaylistManager extends IntentService {
         // create a playlist store
         loader = new Playlist.PlaylistStore();
         try {
-            if (loader != null) {
-                // Time is taken before loading, so the load's own duration does not add to the
-                // age.
-                final long currentTime = System.currentTimeMillis();
-                // process store
-                loader.load(this, filename);
+            // Time is taken before loading, so the load's own duration does not add to the
+            // age.
+            final long currentTime = System.currentTimeMillis();
+            // process store
+            loader.load(this, filename);
 
-                if (!loader.isCancelled() && !(loader.state == Playlist.PlaylistStore.LoadState.FAILED)) {
-                    final long age = currentTime - loader.timestamp;
-                    if ((maxAgeInMilliSecs > 0) && ((age < 0) || (age > maxAgeInMilliSecs))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only about fresh playlists. Stale ones are never
-                        // built.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.state == Playlist.PlaylistStore.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            if (!loader.isCancelled() && !(loader.state == Playlist.PlaylistStore.LoadState.FAILED)) {
+                final long age = currentTime - loader.timestamp;
+                if ((maxAgeInMilliSecs > 0) && ((age < 0) || (age > maxAgeInMilliSecs))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told only about fresh playlists. Stale ones are never
+                    // built.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.state == Playlist.PlaylistStore.LoadState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -143,9 +141,6 @@ public class PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -321,24 +316,21 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, source.id);
                         // reported once here; nothing was expanded
                         return;
-                    } else if (source != null) {
-                        final Resources res = getResources();
-                        if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
-                            if (expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carries the source's settings over so the expanded playlist
-                                // keeps them.
-                                expander.attributes = source.attributes;
-                                expander.flags = source.flags;
-                                expander.options = source.options;
-                                expander.extras = source.extras;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                    }
+                    final Resources res = getResources();
+                    if (res != null) {
+                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // Carries the source's settings over so the expanded playlist
+                        // keeps them.
+                        expander.attributes = source.attributes;
+                        expander.flags = source.flags;
+                        expander.options = source.options;
+                        expander.extras = source.extras;
+                        result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -347,13 +339,11 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist.
                         AudioService.onPlaylistExpanded(result);
-                        if (result != null) {
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist. The status then moves on to SAVING and then SAVED or
-                            // ERROR_SAVING if a save was requested.
-                            currentPlaylist = result;
-                            broadcastExpanded(result.id);
-                        }
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist. The status then moves on to SAVING and then SAVED or
+                        // ERROR_SAVING if a save was requested.
+                        currentPlaylist = result;
+                        broadcastExpanded(result.id);
                         if (save) {
                             savePlaylist(result, filename);
                         }
